@@ -111,7 +111,7 @@ class AlertPiezo @Inject()(implicit logUtil: LogUtil,
               // own missing-measure event.
               if(!this.piezoDao.hasAlertEvent(stationId, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)) {
                 sendAlertNoMeasure(station, lastMeasure.map(m =>
-                  MeasureDate(m.date, MathUtil.roundAt(roundValue, typeId.contains(-1) match {
+                  MeasureDate(m.date, MathUtil.roundAt(roundValue)(typeId.contains(-1) match {
                     case true => m.NGF.get
                     case false => m.value.get
                   }))),

@@ -14,7 +14,7 @@ import fr.aquasys.rabbitmq.api.Producer
 import fr.aquasys.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.libs.json._
-import util.IAEauUtils
+import _root_.util.IAEauUtils
 import fr.aquasys.utils.PiezometryUtils._
 import fr.aquasys.utils.HydrometryUtils._
 import fr.aquasys.utils.{DateUtil, JobLogUtil, StationTypeUtil}
@@ -267,8 +267,8 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
             date = new DateTime(d.head.value.get.toLong).withTime(lastMeasureDate.toLocalTime),
             value = None,
             predictedModel = model.name.getOrElse("ARIMA model"),
-            valueSup = Some(d(colMin).value.getOrElse(0d) - gap),
-            valueInf = Some(d(colMax).value.getOrElse(0d) - gap),
+            valueSup = Some(d(colMax).value.getOrElse(0d) - gap),
+            valueInf = Some(d(colMin).value.getOrElse(0d) - gap),
             author = user,
             predictedModelType = Some(s"Intervale de confiance $percent %"),
             gap = Some(gap),

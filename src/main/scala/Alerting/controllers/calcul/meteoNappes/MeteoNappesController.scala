@@ -18,7 +18,7 @@ import org.joda.time.format.DateTimeFormat
 import org.joda.time.{DateTime, Days}
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
-import util.IAEauUtils
+import _root_.util.IAEauUtils
 
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
@@ -32,6 +32,9 @@ class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, I
    * parsing, so "dd" runs straight into "HH".
    */
   val dtf = DateTimeFormat.forPattern("YYYY-MM-ddHH:mm:ss")
+
+  /** The MeteoNappes API's base URL, from the setting METEONAPPES_URL. */
+  val meteoNappesUrl: String = sys.env.getOrElse("METEONAPPES_URL", "https://api.meteeaunappes.brgm.fr")
 
   def calculateMeteoNappes(model: IAEauModel, piezo: Piezometer)(implicit jobExecutionId: Long): Unit = {
     val logCode = s"${model.typeModel}-${piezo.code}-${model.idModel}"
@@ -60,7 +63,7 @@ class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, I
 
                 // Both the request and the Await are capped at five minutes; a reply with no
                 // "token" field throws.
-                val token = (Await.result(ws.url("https://api.meteeaunappes.brgm.fr/Authorize/authenticate").withRequestTimeout(5.minutes).
+                val token = (Await.result(ws.url(meteoNappesUrl + "/Authorize/authenticate").withRequestTimeout(5.minutes).
                   post(json), 5.minutes).json \ "token").toOption.getOrElse(throw new Exception("Error while getting auth token")).as[String]
 
                 val authorization = ("Authorization", s"Bearer $token")
@@ -96,7 +99,7 @@ class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, I
 
                 JobLogUtil.log(jobExecutionId, JobState.INFO, s"Recalculate model and getting measures...", logCode)
                 // Only the first element of "result" is read; an empty array makes head throw.
-                val allMeasures = (Await.result(ws.url("https://api.meteeaunappes.brgm.fr/Model/compute/"
+                val allMeasures = (Await.result(ws.url(meteoNappesUrl + "/Model/compute/"
                   + meteoNappesModelId).withRequestTimeout(5.minutes).withHeaders(authorization).post(bodyCompute), 5.minutes)
                   .json \ "result").get.as[JsArray].head
 
@@ -152,11 +155,11 @@ class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, I
       val nbDays = Days.daysBetween(simulationDate.toLocalDate, date.toLocalDate).getDays
 
       PredMeasure(idStation, typeId, simulationDate, date, Some(value),
-        updateLogin = updateLogin, model = name, serie = Some(serieName), horizon = horizon,
-        horizonMode = horizonMode, nbDays = nbDays)
+        author = updateLogin, predictedModel = name, predictedModelType = Some(serieName), horizon = horizon,
+        horizonMode = horizonMode, horizonDate = nbDays)
     })
 
-      IAEauUtils.applyHackOnCalculatedMeasures(formated, model)
+      IAEauUtils.applyHackOnCalculatedMeasures(formated, model, PiezometerMeasureDao, HydroChronicDao)
   }
 
   /**

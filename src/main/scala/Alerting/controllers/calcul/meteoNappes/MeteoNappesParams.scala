@@ -14,6 +14,7 @@ case class MeteoNappesParams(dateMode: String,
 object MeteoNappesParams {
   implicit val format: Format[MeteoNappesParams] = {
     import DateTimeFormatUtil.{datetimeFormat, datetimeFormatOpt}
+    import ai.x.play.json.Encoders.encoder
     Jsonx.formatCaseClass[MeteoNappesParams]
   }
 }
