@@ -23,7 +23,7 @@ object TestSupport {
     SQL(s"truncate $tables").execute()
   }
 
-  def exec(statements: String*): Unit = Main.database.withConnection { implicit c => statements.foreach(s => SQL(s).execute()) }
+  def exec(statements: String*): Unit = Main.database.withConnection { c => statements.foreach(s => c.createStatement().execute(s)) }
 
   def query[T](sql: String)(implicit parser: RowParser[T]): List[T] = Main.database.withConnection { implicit c => SQL(sql).as(parser.*) }
 
