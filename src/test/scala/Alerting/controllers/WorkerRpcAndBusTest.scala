@@ -17,7 +17,14 @@ import scala.concurrent.Await
 import scala.concurrent.duration._
 
 object WorkerRpcAndBusTest {
-  @BeforeClass def startWorker(): Unit = Main.start(injector)
+  @BeforeClass def startWorker(): Unit = {
+    // Jobs left in the worker's durable queue by an earlier run are dropped first.
+    val channel = RabbitBus.connection.createChannel()
+    channel.queueDeclare("alerting.jobs", true, false, false, null)
+    channel.queuePurge("alerting.jobs")
+    channel.close()
+    Main.start(injector)
+  }
 }
 
 class WorkerRpcAndBusTest {
