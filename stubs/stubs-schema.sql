@@ -5,7 +5,7 @@ create table if not exists stations_pluviometrie (id integer primary key, code v
 -- codestation: the id for a hydrometric station, the code for the others (as the callers pass it).
 create table if not exists seuils (id bigint, codestation varchar, typestation varchar, nom varchar,
   valeur double precision, typeid varchar);
-create table if not exists types_donnees (projet varchar, id integer, nom varchar, nbdecimales integer);
+create table if not exists types_donnees (projet varchar, id integer, nom varchar, nbdecimales integer, primary key (projet, id));
 create table if not exists codes_sandre (champ varchar, code integer, nom varchar not null);
 create table if not exists parametres_sieau (parametre varchar primary key, valeur varchar);
 

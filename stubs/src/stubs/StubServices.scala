@@ -59,7 +59,7 @@ object StubServices {
     val modelId = database.withConnection { implicit c =>
       SQL"select modelid from meteonappes_modeles where idpiezometre = ${(message \ "id").as[Int]}".as(scalar[Int].singleOpt)
     }
-    Json.toJson(modelId.map(id => Json.obj("modelId" -> id)).getOrElse(Json.obj())).toString
+    Json.obj("modelId" -> modelId).toString
   }
 
   def climaticAlerts(alertType: String, query: Map[String, String]): JsValue = {

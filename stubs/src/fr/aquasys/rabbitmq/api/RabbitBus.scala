@@ -10,6 +10,7 @@ import play.api.libs.json.{JsValue, Json}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.{Future, Promise}
+import scala.util.Try
 
 object RabbitBus {
   val EXCHANGE = "sieau"
@@ -84,7 +85,7 @@ object RabbitBus {
     channel.basicConsume(replyQueue, true, new DefaultConsumer(channel) {
       override def handleDelivery(tag: String, envelope: Envelope, props: AMQP.BasicProperties, body: Array[Byte]): Unit =
         if (props.getCorrelationId == correlationId && promise.trySuccess(new String(body, "UTF-8"))) {
-          new Thread(() => channel.close()).start()
+          new Thread(() => Try(channel.close())).start()
         }
     })
     val props = new AMQP.BasicProperties.Builder().replyTo(replyQueue).correlationId(correlationId)
