@@ -31,8 +31,8 @@ class IAEauCallUtil @Inject()(implicit database: Database) {
       case "ARIMA_LEARN" =>
         val row = inputs.find(_.id == 3).flatMap(_.dataTable.headOption).getOrElse(throw new Exception("ARIMA_LEARN: no parameters"))
         val Seq(horizon, p, d, q, bp, bd, bq) = row.map(_.value.map(_.toInt).getOrElse(0))
-        val learning = (horizon, arimaParams(Seq(p, d, q, bp, bd, bq), mergeMode(input)))
-        forecast(series, 1, learning._2)
+        // A fit on the series checks the orders before the learning is kept.
+        forecast(series, 1, arimaParams(Seq(p, d, q, bp, bd, bq), mergeMode(input)))
         val id = UUID.randomUUID().toString
         database.withConnection { implicit c =>
           SQL"""insert into iaeau_calcul_apprentissages (id, horizon, p, d, q, bp, bd, bq)
