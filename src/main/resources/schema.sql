@@ -10,7 +10,7 @@ create table if not exists evenements (codepiezometre integer, numero integer, d
   heureevenement timestamp, type varchar(1), probleme varchar, datemaj timestamp, loginmaj varchar, datecloture timestamp);
 create table if not exists evenements_pluvio (codepluviometre integer, numero integer, dateevenement timestamp,
   heureevenement timestamp, type varchar(1), probleme varchar, datemaj timestamp, loginmaj varchar, datecloture timestamp);
--- id is written as coalesce(max(id),1): no unique key.
+-- id is written as coalesce(max(id),0)+1: no unique key.
 create table if not exists evenements_city (id integer, insee varchar, niveau integer, type varchar, startdate timestamp,
   enddate timestamp, jobexecutionid bigint);
 

@@ -34,7 +34,7 @@ class AnormCityDao @Inject() (implicit database : Database ) extends CityAlertDa
                     type   ,
                     startDate  ,
                     jobexecutionid  )
-                    select coalesce(max(id),1),$city,$niveau,$typeEvt,$date,$jobId from evenements_city
+                    select coalesce(max(id),0)+1,$city,$niveau,$typeEvt,$date,$jobId from evenements_city
                   """.executeUpdate()
 
     }

@@ -45,12 +45,15 @@ class ClimaticAlertJobTest {
     assertEquals(List("75056:0"), openEvents)
   }
 
-  @Test def aCityMissingFromTheReplyOrAnEmptyReplyClosesItsEvent(): Unit = {
+  @Test def aCityMissingFromTheReplyOrAnEmptyReplyClosesOnlyItsOwnEvent(): Unit = {
     exec("insert into aqua6bo_alertes values ('apic', '75056', '2'), ('apic', '69123', '2')")
     runJob(ALERT_CLIMATIC, Seq(param("75056", 2), param("69123", 2)))
     exec("delete from aqua6bo_alertes where insee = '69123'")
     runJob(ALERT_CLIMATIC, Seq(param("69123", 2), param("75056", 2)))
     assertEquals(List("[69123] apic Fin d'événement climatique"), mails.filter(_._2.contains("Fin")).map(_._2))
+    runJob(ALERT_CLIMATIC, Seq(param("69123", 2), param("75056", 2)))
+    assertEquals(List("75056:2"), openEvents)
+    assertEquals(3, mails.size)
     exec("delete from aqua6bo_alertes")
     val out = runJob(ALERT_CLIMATIC, Seq(param("75056", 2)))
     assertTrue(out, out.contains("END_DATA []  No alert"))
