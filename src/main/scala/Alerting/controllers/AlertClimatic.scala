@@ -228,7 +228,8 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
               // The file is read from the classpath. A missing resource gives null and a resource
               // inside a jar gives a URI that is not a file, and in both cases the throw falls
               // back to the inline template.
-              Source.fromFile(this.getClass.getResource("/endAlertMailClimatic.HTML").toURI).getLines().mkString("")
+              val source = Source.fromFile(this.getClass.getResource("/endAlertMailClimatic.HTML").toURI)
+              try source.getLines().mkString("") finally source.close()
             } catch {
               case e: Throwable => getEndTemplate
             }
@@ -246,11 +247,11 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
           val subject = "[" + cityToAlert.insee + "] " + typeAlert + " Fin d'événement climatique"
           try {
             sendMailAlert(emails, message, subject)
+            JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, typeAlert + ", Email \"Fin d'événement climatique\" sent to : " + emails, cityToAlert.insee.toString)
           } catch {
             case e: Throwable =>
-              JobLogUtil.log(jobExecutionId, JobLogUtil.ERROR, "Error to Send mail:  ", cityToAlert.insee.toString)
+              JobLogUtil.log(jobExecutionId, JobLogUtil.ERROR, "Error to Send mail:  " + e.getMessage, cityToAlert.insee.toString)
           }
-          JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, typeAlert + ", Email \"Fin d'événement climatique\" sent to : " + emails, cityToAlert.insee.toString)
         }
         // SMS errors are not caught here. A failure stops the remaining contacts and reaches
         // execute's catch.
@@ -282,7 +283,8 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
           val emails = cityAlertDao.getEmail(contact)
           val templateMail: String = {
             try {
-              Source.fromFile(this.getClass.getResource("/alertMailClimatic.HTML").toURI).getLines().mkString("")
+              val source = Source.fromFile(this.getClass.getResource("/alertMailClimatic.HTML").toURI)
+              try source.getLines().mkString("") finally source.close()
             } catch {
               case e: Throwable => getStartTemplate
             }
@@ -297,11 +299,11 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
           val subject = "[" + cityToAlert.insee + "]  " + typeAlert + " Début d'événement climatique"
           try {
             sendMailAlert(emails, message, subject)
+            JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, typeAlert + ", Email \"Début d'événement climatique\" sent to : " + emails, cityToAlert.insee)
           } catch {
             case e: Throwable =>
-              JobLogUtil.log(jobExecutionId, JobLogUtil.ERROR, "Error to Send mail:  ", cityToAlert.insee)
+              JobLogUtil.log(jobExecutionId, JobLogUtil.ERROR, "Error to Send mail:  " + e.getMessage, cityToAlert.insee)
           }
-          JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, typeAlert + ", Email \"Début d'événement climatique\" sent to : " + emails, cityToAlert.insee)
         }
         if(cityToAlert.sms.getOrElse(false)) {
           val numeros = cityAlertDao.getTel(contact)

@@ -18,7 +18,9 @@ import Alerting.model.{Measure, Threshold}
 import fr.aquasys.rabbitmq.util.{JobLogUtil, LogUtil}
 import fr.aquasys.utils.{MathUtil, SmsUtils, StationTypeUtil}
 import org.joda.time.DateTime
-import play.api.libs.json.Json
+import play.api.libs.json.{JsNull, Json}
+
+import scala.util.Try
 
 /**
  * Runs hydrometry alerting for a job. Each parameter is handled on its own, so a failure on one
@@ -39,7 +41,7 @@ class AlertHydro @Inject()(implicit logUtil: LogUtil, hydroDao: HydroDao, alertU
     alertUtils.logAlertWarningsPhoneNumbersEmails(alertTypes, phoneNumbers, emails, jobExecution, "")
 
     for (param <- jobInput.parameters.getOrElse(Nil)) {
-      Json.parse(param).validate[AlertParameter].fold(
+      Try(Json.parse(param)).getOrElse(JsNull).validate[AlertParameter].fold(
         error => {
           JobLogUtil.log(jobExecution, JobLogUtil.ERROR,"Can't read parameter: " + error, "")
           logUtil.error("Can't read parameter: " + error)
@@ -108,12 +110,17 @@ class AlertHydro @Inject()(implicit logUtil: LogUtil, hydroDao: HydroDao, alertU
               // The event key holds the hour limit, so changing the limit makes a new key and can
               // trigger a new alert.
               if (!hydroDao.hasAlertEvent(stationId, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)) {
-                // m.value.get throws when the last measure has no value. The final .get throws
-                // when the data type was not found. Both cases end up in the catch below.
+                // m.value.get throws when the last measure has no value, which ends up in the catch
+                // below. A data type that was not found is named "Non défini".
                 sendAlertNoMeasure(station, lastMeasure.map(m => MeasureDate(m.date, MathUtil.roundAt(roundValue)(m.value.get))),
-                  jobExecution, jobInput.jobId, emails, phoneNumbers, alertTypes, timeLimitMissingData, dataTypeInfo.map(_.name.getOrElse("Non défini")).get)
+                  jobExecution, jobInput.jobId, emails, phoneNumbers, alertTypes, timeLimitMissingData, dataTypeInfo.flatMap(_.name).getOrElse("Non défini"))
               }
               JobLogUtil.log(jobExecution, JobState.WARNING, "Missing measures", stationCode)
+            }
+            // A fresh measure ends the missing-measure event, so a later outage is alerted again.
+            if (lastMeasure.exists(_.date.isAfter(new DateTime().minusHours(timeLimitMissingData)))
+              && hydroDao.hasAlertEvent(stationId, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)) {
+              hydroDao.closeEvent(stationId, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)
             }
           } catch {
             // Catches everything so the remaining parameters still run.

@@ -17,7 +17,9 @@ import fr.aquasys.rabbitmq.domain.JobInput
 import fr.aquasys.rabbitmq.util.{JobLogUtil, LogUtil}
 import fr.aquasys.utils.{MathUtil, SmsUtils, StationTypeUtil}
 import org.joda.time.DateTime
-import play.api.libs.json.Json
+import play.api.libs.json.{JsNull, Json}
+
+import scala.util.Try
 
 @Singleton
 class AlertPiezo @Inject()(implicit logUtil: LogUtil,
@@ -39,7 +41,7 @@ class AlertPiezo @Inject()(implicit logUtil: LogUtil,
 
     (jobInput.parameters.getOrElse(Seq())).foreach { param =>
       // An unreadable parameter is logged and skipped. The other parameters still run.
-      Json.parse(param).validate[AlertParameter] fold(
+      Try(Json.parse(param)).getOrElse(JsNull).validate[AlertParameter] fold(
         error => {
           JobLogUtil.log(jobExecution, JobLogUtil.ERROR, s"Can't read parameter: $error", "")
           logUtil.error("Can't read parameter: " + error)
@@ -115,9 +117,14 @@ class AlertPiezo @Inject()(implicit logUtil: LogUtil,
                     case true => m.NGF.get
                     case false => m.value.get
                   }))),
-                  jobExecution, jobInput.jobId, emails, phoneNumbers, alertTypes, timeLimitMissingData, dataTypeInfo.map(_.name.getOrElse("Non défini")).get)
+                  jobExecution, jobInput.jobId, emails, phoneNumbers, alertTypes, timeLimitMissingData, dataTypeInfo.flatMap(_.name).getOrElse("Non défini"))
               }
               JobLogUtil.log(jobExecution, JobState.WARNING, "Missing measures", stationId.toString)
+            }
+            // A fresh measure ends the missing-measure event, so a later outage is alerted again.
+            if (lastMeasure.exists(_.date.isAfter(DateTime.now.minusHours(timeLimitMissingData)))
+              && this.piezoDao.hasAlertEvent(stationId, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)) {
+              this.piezoDao.closeEvent(stationId, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)
             }
           } catch {
             // The catch is per parameter, so one station failing is logged and the remaining

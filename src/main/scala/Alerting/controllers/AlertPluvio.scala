@@ -17,7 +17,9 @@ import fr.aquasys.rabbitmq.domain.JobInput
 import fr.aquasys.rabbitmq.util.{JobLogUtil, LogUtil}
 import fr.aquasys.utils.{MathUtil, SmsUtils, StationTypeUtil}
 import org.joda.time.DateTime
-import play.api.libs.json.{Json, Reads}
+import play.api.libs.json.{JsNull, Json, Reads}
+
+import scala.util.Try
 
 @Singleton
 class AlertPluvio @Inject()(implicit logUtil: LogUtil, pluvioDao: PluvioDao, alertUtils: AlertUtils,
@@ -41,7 +43,7 @@ class AlertPluvio @Inject()(implicit logUtil: LogUtil, pluvioDao: PluvioDao, ale
 
     // Each parameter is a JSON string describing one station. Unreadable ones are logged and
     // skipped.
-    jobInput.parameters.getOrElse(List()).foreach( param =>  Json.parse(param).validate[AlertParameter].fold(
+    jobInput.parameters.getOrElse(List()).foreach( param =>  Try(Json.parse(param)).getOrElse(JsNull).validate[AlertParameter].fold(
       error => {
         JobLogUtil.log(jobExecution, JobLogUtil.ERROR, "Can't read parameter: " + error, "")
         logUtil.error("Can't read parameter: " + error)
@@ -106,9 +108,14 @@ class AlertPluvio @Inject()(implicit logUtil: LogUtil, pluvioDao: PluvioDao, ale
             if(!hasAlertEvent) {
               sendAlertNoMeasure(station, lastMeasure.map(m => MeasureDate(m.date, MathUtil.roundAt(roundValue)(m.value.get))),
                 jobExecution, jobInput.jobId, emails, phoneNumbers, alertTypes, timeLimitMissingData,
-                dataTypeInfo.map(x => x.name.getOrElse("Non défini")).get)
+                dataTypeInfo.flatMap(x => x.name).getOrElse("Non défini"))
             }
             JobLogUtil.log(jobExecution, JobLogUtil.WARNING, "Missing measures", stationId.toString)
+          }
+          // A fresh measure ends the missing-measure event, so a later outage is alerted again.
+          if(lastMeasure.exists(_.date.isAfter(DateTime.now.minusHours(timeLimitMissingData)))
+            && pluvioDao.hasAlertEvent(station.id, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)) {
+            pluvioDao.closeEvent(station.id, jobInput.jobId, "MISSING_MEASURE_" + timeLimitMissingData)
           }
         }catch {
           case e: Throwable =>

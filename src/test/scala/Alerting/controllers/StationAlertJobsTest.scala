@@ -74,6 +74,24 @@ class StationAlertJobsTest {
     assertEquals(1, count("select * from evenements_pluvio where probleme = 'THRESHOLD_9'"))
   }
 
+  @Test def aMissingMeasureIsAlertedAgainAfterMeasuresResumeAndNeedsNoDataType(): Unit = {
+    // Piezo type 5 has no data type; hydro and pluvio get no typeId, so the data type lookup uses -1.
+    Seq((ALERT_PIEZO, "chroniques_brutes", 1, 5, ""","typeId":5"""), (ALERT_HYDRO, "chroniques_hydro", 2, 4, ""),
+      (ALERT_PLUVIO, "chroniques_pluvio", 3, 1, "")).foreach { case (key, table, station, typeId, typeParam) =>
+      def run() = runJob(key, Seq("{", s"""{"stationId":$station$typeParam,"timeLinitMissingData":1}"""),
+        emails = Seq("ops@x.fr"), alertTypes = Seq(ALERT_EMAIL))
+      measures(table, station, typeId, 3 -> 5)
+      run(); run()
+      measures(table, station, typeId, 0 -> 5)
+      run()
+      exec(s"update $table set datemesure = datemesure - interval '5 hour'")
+      run()
+    }
+    assertEquals(Seq("[BSS001] Piezo", "[BSS001] Piezo", "[H002] Hydro", "[H002] Hydro", "[P003] Pluvio", "[P003] Pluvio")
+      .map(_ + " - Aucune mesure depuis au moins 1 heure"), mails.map(_._2))
+    assertEquals(6, count("select * from mails_envoyes where message like '%(Non défini)%'"))
+  }
+
   @Test def thresholdStateNeedsTheTwoLastMeasuresToAgree(): Unit = {
     val dao = instance[HydroDao]
     val threshold = StationThreshold(Some(8), Some("Seuil"), Some(10), Some("4"))

@@ -103,21 +103,24 @@ class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, I
                   + meteoNappesModelId).withRequestTimeout(5.minutes).withHeaders(authorization).post(bodyCompute), 5.minutes)
                   .json \ "result").get.as[JsArray].head
 
+                // One simulation date for every measure and for the stored run: the current time when the
+                // model has none.
+                val runModel = model.copy(simulationDate = Some(model.simulationDate.getOrElse(new DateTime())))
+
                 // Each of the six forecast series is tagged with its own name and colour; a
                 // missing key makes .get throw and nothing is saved.
                 val allSeries: Seq[PredMeasure] = formatMeasures((allMeasures \ "prev_NoRain").get.as[JsArray].value.toSeq, "meteeauNappes_prev_NoRain",
-                  "#c71585", model) ++ formatMeasures((allMeasures \ "prev_10").get.as[JsArray].value.toSeq,"meteeauNappes_prev_10",
-                  "#feac15", model) ++ formatMeasures((allMeasures \ "prev_20").get.as[JsArray].value.toSeq, "meteeauNappes_prev_20",
-                  "#ffd700", model) ++ formatMeasures((allMeasures \ "prev_50").get.as[JsArray].value.toSeq, "meteeauNappes_prev_50",
-                  "#90ee90", model) ++ formatMeasures((allMeasures \ "prev_80").get.as[JsArray].value.toSeq, "meteeauNappes_prev_80",
-                  "#00bfff", model) ++ formatMeasures((allMeasures \ "prev_90").get.as[JsArray].value.toSeq, "meteeauNappes_prev_90",
-                  "#0000cd", model)
+                  "#c71585", runModel) ++ formatMeasures((allMeasures \ "prev_10").get.as[JsArray].value.toSeq,"meteeauNappes_prev_10",
+                  "#feac15", runModel) ++ formatMeasures((allMeasures \ "prev_20").get.as[JsArray].value.toSeq, "meteeauNappes_prev_20",
+                  "#ffd700", runModel) ++ formatMeasures((allMeasures \ "prev_50").get.as[JsArray].value.toSeq, "meteeauNappes_prev_50",
+                  "#90ee90", runModel) ++ formatMeasures((allMeasures \ "prev_80").get.as[JsArray].value.toSeq, "meteeauNappes_prev_80",
+                  "#00bfff", runModel) ++ formatMeasures((allMeasures \ "prev_90").get.as[JsArray].value.toSeq, "meteeauNappes_prev_90",
+                  "#0000cd", runModel)
 
                 JobLogUtil.log(jobExecutionId, JobState.INFO, s"${allSeries.length} measures received. Begin integration...", logCode)
 
-                // Without a simulation date, the current time is stored as the run date.
                 val imported = predMeasuresDao.setMeasures(model.idStation, Some(model.idModel), Some(model.name
-                  .getOrElse("MeteeauNappes model")), StationTypeUtil.PIEZOMETRY, allSeries, Some(model.simulationDate.getOrElse(new DateTime())))
+                  .getOrElse("MeteeauNappes model")), StationTypeUtil.PIEZOMETRY, allSeries, runModel.simulationDate)
                 JobLogUtil.log(jobExecutionId, JobState.SUCCESS, s"$imported measures successfully imported.", logCode)
             }
 
