@@ -80,7 +80,7 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
     def threatmentAlert(typeAlert: String, listCityToAlert: Seq[AlertClimaticParameter], jobExecutionId: Long) = {
       // All cities of one type go in a single request, e.g. codes 75056 and 69123 give
       // "75056,69123".
-      val listCity = listCityToAlert.map(c => c.insee).mkString(",").toString
+      val listCity = listCityToAlert.map(c => c.insee).mkString(",")
       // The base URL is read from the environment on every call.
       val AQUA6BO_URL = System.getenv("AQUA6BO_URL")
       val url = AQUA6BO_URL + "/data/climatic/alert/" + typeAlert + aqua6boUtil.getParams(Map("insee" -> listCity))
@@ -94,7 +94,7 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
           val myCityAlertFilterAqua6Bo = listAlertAqua6Bo.get.filter(a => {
             // Matching ignores case, so a code returned in a different case still counts for this
             // city.
-            a.insee.equalsIgnoreCase(cityToAlert.insee.toString)
+            a.insee.equalsIgnoreCase(cityToAlert.insee)
           })
 
           // A city missing from the response has no active alert of this type, so any open event
@@ -168,9 +168,9 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
         // notification again. The event is stored before notifying, so if sending throws, the next
         // run finds the event and does not resend.
         if (!evtCity.isDefined) {
-          cityAlertDao.createEvent(cityToAlert.insee.toString, threshold.get, jobExecutionId, typeAlert)
+          cityAlertDao.createEvent(cityToAlert.insee, threshold.get, jobExecutionId, typeAlert)
           sendStartAlert(cityToAlert, jobExecutionId, typeAlert)
-          JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, nameSeuil + ": start of event", cityToAlert.insee.toString)
+          JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, nameSeuil + ": start of event", cityToAlert.insee)
         }
       }
     }
@@ -201,7 +201,7 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
         if (evtCity.isDefined) {
           cityAlertDao.closeEvent(evtCity.get.id)
           sendEndAlert(cityToAlert, jobExecutionId, typeAlert)
-          JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, nameSeuil + ": end of event", cityToAlert.insee.toString)
+          JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, nameSeuil + ": end of event", cityToAlert.insee)
         }
       }
     }
@@ -210,7 +210,7 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
 
       // The city must exist, or get throws. A city with no name gives an empty string in the
       // message.
-      val nameCity = cityDao.get(cityToAlert.insee.toString).get.name.getOrElse("")
+      val nameCity = cityDao.get(cityToAlert.insee).get.name.getOrElse("")
       val nameSeuil = typeAlert match {
         case "vigicrueflash" => sandreCodeDao.findByCode("CLIMATIC.VIGIECRUE", cityToAlert.vigiecrue.get).get.name
         case "apic" => sandreCodeDao.findByCode("CLIMATIC.APIC", cityToAlert.apic.get).get.name
@@ -237,7 +237,7 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
 
           // The placeholders replaced here must match those in both the resource and the inline
           // template. A placeholder left out stays in the mail as literal text.
-          val message = templateMail.replace("{city}", cityToAlert.insee.toString)
+          val message = templateMail.replace("{city}", cityToAlert.insee)
             .replace("{cityName}", nameCity)
             .replace("{typeClimatic}", typeAlert)
             .replace("{thresholdTitle}", nameSeuil)
@@ -247,10 +247,10 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
           val subject = "[" + cityToAlert.insee + "] " + typeAlert + " Fin d'événement climatique"
           try {
             sendMailAlert(emails, message, subject)
-            JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, typeAlert + ", Email \"Fin d'événement climatique\" sent to : " + emails, cityToAlert.insee.toString)
+            JobLogUtil.log(jobExecutionId, JobLogUtil.INFO, typeAlert + ", Email \"Fin d'événement climatique\" sent to : " + emails, cityToAlert.insee)
           } catch {
             case e: Throwable =>
-              JobLogUtil.log(jobExecutionId, JobLogUtil.ERROR, "Error to Send mail:  " + e.getMessage, cityToAlert.insee.toString)
+              JobLogUtil.log(jobExecutionId, JobLogUtil.ERROR, "Error to Send mail:  " + e.getMessage, cityToAlert.insee)
           }
         }
         // SMS errors are not caught here. A failure stops the remaining contacts and reaches
@@ -271,7 +271,7 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
      * Follows the same rules as sendEndAlert. The SMS here also carries the city name.
      */
     private def sendStartAlert(cityToAlert: AlertClimaticParameter, jobExecutionId: Long, typeAlert: String): Unit = {
-      val nameCity = cityDao.get(cityToAlert.insee.toString).get.name.getOrElse("")
+      val nameCity = cityDao.get(cityToAlert.insee).get.name.getOrElse("")
       val nameSeuil = typeAlert match {
         case "vigicrueflash" => sandreCodeDao.findByCode("CLIMATIC.VIGIECRUE", cityToAlert.vigiecrue.get).get.name
         case "apic" => sandreCodeDao.findByCode("CLIMATIC.APIC", cityToAlert.apic.get).get.name
@@ -290,7 +290,7 @@ class AlertClimatic @Inject()(implicit ws: WSClient, aqua6boUtil: Aqua6boUtil, m
             }
           }
 
-          val message = templateMail.replace("{city}", cityToAlert.insee.toString)
+          val message = templateMail.replace("{city}", cityToAlert.insee)
             .replace("{cityName}", nameCity)
             .replace("{typeClimatic}", typeAlert)
             .replace("{thresholdTitle}", nameSeuil)
