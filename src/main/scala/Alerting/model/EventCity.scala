@@ -8,7 +8,7 @@ case class EventCity(
                       insee: String,
                       niveau: Int,
                       `type`: String,
-                      starDate: DateTime,
+                      startDate: DateTime,
                       endDate: Option[DateTime] = None,
                       jobExecutionId: Long
                     )
@@ -25,8 +25,8 @@ object EventCity {
       SqlParser.get[Long]("jobexecutionid") map {
       // The "type" column fills the backquoted `type` field. Columns are matched by name, not
       // position.
-      case id ~ insee ~ niveau ~ stationType ~ starDate ~ endDate ~ jobExecutionId =>
-        EventCity(id, insee, niveau, stationType, starDate, endDate, jobExecutionId)
+      case id ~ insee ~ niveau ~ eventType ~ startDate ~ endDate ~ jobExecutionId =>
+        EventCity(id, insee, niveau, eventType, startDate, endDate, jobExecutionId)
     }
   }
 }
