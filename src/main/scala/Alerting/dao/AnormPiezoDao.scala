@@ -48,12 +48,12 @@ class AnormPiezoDao @Inject()(implicit database: Database) extends PiezoDao {
 
   override def hasAlertEvent(piezoId: Int, jobId: Long, eventSubject: String): Boolean = {
     database.withConnection { implicit c =>{
-      val r = SQL"""
+      val lastEvt = SQL"""
             select * from evenements where codepiezometre=$piezoId and loginmaj='job_#$jobId' and type='T' and probleme=$eventSubject order by dateevenement desc, heureevenement desc limit 1
       """.as(Event.parser.singleOpt)
 
       // An alert counts as open only while the latest matching event has no closure date.
-      r match {
+      lastEvt match {
         case None => false
         case Some(evt) => evt.closureDate.isEmpty
       }
@@ -66,7 +66,7 @@ class AnormPiezoDao @Inject()(implicit database: Database) extends PiezoDao {
 
       // Event numbers run per piezometer: max plus one, so the first event gets 1 because coalesce
       // turns an empty set into 0.
-      val r = SQL"select coalesce(max(numero),0) from evenements where codepiezometre=$piezoId".as(int("coalesce").single)+1
+      val number = SQL"select coalesce(max(numero),0) from evenements where codepiezometre=$piezoId".as(int("coalesce").single)+1
 
       val date = DateTime.now().toDate
 
@@ -82,7 +82,7 @@ class AnormPiezoDao @Inject()(implicit database: Database) extends PiezoDao {
                 datemaj,
                 loginmaj) VALUES (
                 $piezoId,
-                $r,
+                $number,
                 $date,
                 ${"T"},
                 $eventSubject,
