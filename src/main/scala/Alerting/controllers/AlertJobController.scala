@@ -14,9 +14,9 @@ class AlertJobController  @Inject()(implicit alertPluvio: AlertPluvio,
                                     alertHydro: AlertHydro,
                                     alertPiezo: AlertPiezo,
                                     alertClimatic : AlertClimatic,
-                                    ModelCalculController : ModelCalculController,
-                                    LogUtil : LogUtil,
-                                    MapSituationJobController : MapSituationJobController
+                                    modelCalculController : ModelCalculController,
+                                    logUtil : LogUtil,
+                                    mapSituationJobController : MapSituationJobController
                                    ) extends Model{
 
   /**
@@ -28,14 +28,14 @@ class AlertJobController  @Inject()(implicit alertPluvio: AlertPluvio,
       case AlertRouting.ALERT_HYDRO => alertHydro.execute(jobInput)
       case AlertRouting.ALERT_PIEZO => alertPiezo.execute(jobInput)
       case AlertRouting.ALERT_CLIMATIC => alertClimatic.execute(jobInput)
-      case AlertRouting.ALERT_MODEL_CALCULATION => ModelCalculController.calculateModelsScheduled(jobInput)
-      case AlertRouting.ALERT_MODEL_CALCULATION_MANUALLY => ModelCalculController.calculateModelsManually(jobInput)
-      case AlertRouting.ALERT_SITUATION_MAP_MANUALLY_CALCULATION => MapSituationJobController.launchManuallyMapSituations(jobInput)
-      case AlertRouting.ALERT_SITUATION_MAP_SCHEDULED_CALCULATION => MapSituationJobController.launchScheduledMapSituations(jobInput)
+      case AlertRouting.ALERT_MODEL_CALCULATION => modelCalculController.calculateModelsScheduled(jobInput)
+      case AlertRouting.ALERT_MODEL_CALCULATION_MANUALLY => modelCalculController.calculateModelsManually(jobInput)
+      case AlertRouting.ALERT_SITUATION_MAP_MANUALLY_CALCULATION => mapSituationJobController.launchManuallyMapSituations(jobInput)
+      case AlertRouting.ALERT_SITUATION_MAP_SCHEDULED_CALCULATION => mapSituationJobController.launchScheduledMapSituations(jobInput)
       // Unknown keys are only logged, so the job is dropped without an exception. A null
       // routingKey matches no case, because a typed pattern never matches null, and raises a
       // MatchError.
-      case whatElse: String => LogUtil.error(s"Bad routing key => $whatElse")
+      case whatElse: String => logUtil.error(s"Bad routing key => $whatElse")
     }
   }
 

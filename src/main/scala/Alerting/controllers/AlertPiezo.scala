@@ -26,7 +26,7 @@ class AlertPiezo @Inject()(implicit logUtil: LogUtil,
                            piezoDao: PiezoDao,
                            alertUtils: AlertUtils,
                            smsUtils: SmsUtils,
-                           PiezometerDaeau: PiezometerDaeau,
+                           piezometerDaeau: PiezometerDaeau,
                            piezometerMeasureDao: PiezometerMeasureDao,
                            stationThresholdDao: StationThresholdDao,
                            contactDAO: ContactDao,
@@ -53,7 +53,7 @@ class AlertPiezo @Inject()(implicit logUtil: LogUtil,
             val typeId = validate.typeId
             // With no limit given, data is treated as missing after 120 hours, which is 5 days.
             val timeLimitMissingData = validate.timeLinitMissingData.getOrElse(120) // Hours
-            val station = this.PiezometerDaeau.find(stationId).getOrElse(throw new Exception("Station not found : " + stationId.toDouble))
+            val station = this.piezometerDaeau.find(stationId).getOrElse(throw new Exception("Station not found : " + stationId.toDouble))
             val stationCode = station.code
             val dataTypeInfo = dataTypeDao.getDataTypesByProjectAndId("SIES", typeId.getOrElse(-1))
             // Rounding uses the data type's decimal count, or 3 decimals when none is set.

@@ -284,25 +284,24 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
     val area50 = if (params.area50.contains(true)) getArea(50, 4, 5) else Seq()
     val area90 = if (params.area90.contains(true)) getArea(90, 8, 9) else Seq()
 
-    val finalResult = hackedMeasures
     // With a job id, forecasts and intervals are stored, the status becomes 1, and nothing is
     // returned. Without one, only the forecast measures are returned and nothing is stored, so
     // intervals are dropped.
     jobExecutionId match {
       case Some(je) =>
-        JobLogUtil.log(je, JobState.INFO, s"${finalResult.length} calculated measures received. Begin integration...", logCode)
+        JobLogUtil.log(je, JobState.INFO, s"${hackedMeasures.length} calculated measures received. Begin integration...", logCode)
         val imported = predMeasuresDao.setMeasures(
           model.idStation,
           Some(model.idModel),
           Some(model.name.getOrElse("ARIMA model")),
           model.stationType,
-          finalResult ++ area30 ++ area50 ++ area90,
+          hackedMeasures ++ area30 ++ area50 ++ area90,
           Some(simulationDate))
         JobLogUtil.log(je, JobState.SUCCESS, s"$imported measures successfully imported.", logCode)
         IAEauModelDao.update(model.idStation, model.stationType, model.copy(lastCalcul = Some(1)), user)
         Seq()
       case None =>
-        finalResult
+        hackedMeasures
     }
   }
 }

@@ -23,9 +23,9 @@ import _root_.util.IAEauUtils
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
 
-class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, IAEauCallUtil: IAEauCallUtil,
-                                      PiezometerMeasureDao: PiezometerMeasureDao, predMeasuresDao: PredMeasuresDao,
-                                      HydroChronicDao: HydroChronicDao, SieauParametersDao: SieauParametersDao)
+class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, iaeauCallUtil: IAEauCallUtil,
+                                      piezometerMeasureDao: PiezometerMeasureDao, predMeasuresDao: PredMeasuresDao,
+                                      hydroChronicDao: HydroChronicDao, sieauParametersDao: SieauParametersDao)
   extends Producer {
   /**
    * No separator between day and hour, because formatMeasures strips the "T" from each date before
@@ -42,7 +42,7 @@ class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, I
       error => JobLogUtil.log(jobExecutionId, JobState.ERROR, s"cant validate MeteoNappes model parameters : " +
         JsError.toJson(error).toString(), logCode),
       params => {
-        (SieauParametersDao.getString("MeteoNappesEmail"), SieauParametersDao.getString("MeteoNappesPassword")) match {
+        (sieauParametersDao.getString("MeteoNappesEmail"), sieauParametersDao.getString("MeteoNappesPassword")) match {
           // Email and password must both be present; any other combination falls to the exception
           // below.
           case (Some(email), Some(password))=>
@@ -162,7 +162,7 @@ class MeteoNappesController @Inject()(implicit logUtil: LogUtil, ws: WSClient, I
         horizonMode = horizonMode, horizonDate = nbDays)
     })
 
-      IAEauUtils.applyHackOnCalculatedMeasures(formated, model, PiezometerMeasureDao, HydroChronicDao)
+      IAEauUtils.applyHackOnCalculatedMeasures(formated, model, piezometerMeasureDao, hydroChronicDao)
   }
 
   /**
