@@ -19,10 +19,10 @@ import fr.aquasys.utils.PiezometryUtils._
 import fr.aquasys.utils.HydrometryUtils._
 import fr.aquasys.utils.{DateUtil, JobLogUtil, StationTypeUtil}
 
-class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEauCallUtil, PiezometerMeasureDao: PiezometerMeasureDao,
-                IAEauLearningDao: IAEauLearningDao, JobLogUtil: JobLogUtil, IAEauModelDao: IAEauModelDao,
-                predMeasuresDao: PredMeasuresDao, HydroChronicDao: HydroChronicDao,
-                SieauParametersDao: SieauParametersDao) extends Producer {
+class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, iaeauCallUtil: IAEauCallUtil, piezometerMeasureDao: PiezometerMeasureDao,
+                iaeauLearningDao: IAEauLearningDao, jobLogUtil: JobLogUtil, iaeauModelDao: IAEauModelDao,
+                predMeasuresDao: PredMeasuresDao, hydroChronicDao: HydroChronicDao,
+                sieauParametersDao: SieauParametersDao) extends Producer {
 
   def calculateARIMA_Hot(model: IAEauModel, logCode: String, stationCode: String, user: String, simulationDate: DateTime): Seq[PredMeasure] = {
     // An absent params value becomes an empty string, and Json.parse throws on that instead of
@@ -38,7 +38,7 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
         // The learning made for this simulation is removed once the run returns, so calculateARIMA
         // never picks it up later. If launchRun throws, the deletion is skipped and the learning
         // stays stored.
-        IAEauLearningDao.deleteLearning(StationTypeUtil.StationTypeCode(model.stationType), model.idStation, model.idModel)
+        iaeauLearningDao.deleteLearning(StationTypeUtil.StationTypeCode(model.stationType), model.idStation, model.idModel)
         results
       })
   }
@@ -47,17 +47,17 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
     Json.parse(model.params.getOrElse(""))
       .validate[ARIMA_Params]
       .fold(error => {
-        jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.ERROR, "cant validate ARIMA model parameters : " + JsError.toJson(error).toString, logCode))
+        jobExecutionId.foreach(je => jobLogUtil.log(je, JobState.ERROR, "cant validate ARIMA model parameters : " + JsError.toJson(error).toString, logCode))
         Seq()
       }, params => {
-        val learning = IAEauLearningDao.getLearning(StationTypeUtil.StationTypeCode(model.stationType), model.idStation, model.idModel)
+        val learning = iaeauLearningDao.getLearning(StationTypeUtil.StationTypeCode(model.stationType), model.idStation, model.idModel)
         // A learning is (re)built when none exists or when learningMode forces it. The old one is
         // deleted first so at most one is kept per station type, station and model. The learn path
         // returns no measures, so forecasts only come from a later call that finds the stored
         // learning.
         if (learning.isEmpty || params.learningMode){
           if(learning.isDefined) {
-            IAEauLearningDao.deleteLearning(StationTypeUtil.StationTypeCode(model.stationType), model.idStation, model.idModel)
+            iaeauLearningDao.deleteLearning(StationTypeUtil.StationTypeCode(model.stationType), model.idStation, model.idModel)
           }
           launchLearn(model, logCode, stationCode, jobExecutionId, params, user)
           Seq()
@@ -95,8 +95,8 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
                   params: ARIMA_Params, user: String, simulationDate: Option[DateTime] = None) = {
     // lastCalcul is set to 8 before anything is fetched and to 9 only after the learning is
     // stored, so any exception in between leaves it at 8.
-    IAEauModelDao.update(model.idStation, model.stationType, model.copy(lastCalcul = Some(8)), user)
-    jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.INFO, "Getting month measures...", logCode))
+    iaeauModelDao.update(model.idStation, model.stationType, model.copy(lastCalcul = Some(8)), user)
+    jobExecutionId.foreach(je => jobLogUtil.log(je, JobState.INFO, "Getting month measures...", logCode))
 
     // Only piezometry and hydrometry are matched, so any other station type throws a MatchError
     // here.
@@ -153,8 +153,8 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
       "chainParameters" -> Json.toJson(getChainParams(model))
     )
 
-    jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.INFO, "Call IAEau [Learn]...", logCode))
-    val results = IAEauCallUtil.callIAEau("ARIMA_LEARN", input, stationCode, logCode, jobExecutionId)
+    jobExecutionId.foreach(je => jobLogUtil.log(je, JobState.INFO, "Call IAEau [Learn]...", logCode))
+    val results = iaeauCallUtil.callIAEau("ARIMA_LEARN", input, stationCode, logCode, jobExecutionId)
     val newLearnAd = IAEauUtils.getAquasysData(results, -1)
     val newLearn = IAEauLearning(
       model.idStation,
@@ -168,16 +168,16 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
       None,
       model.idModel
     )
-    IAEauLearningDao.createLearning(newLearn)
-    IAEauModelDao.update(model.idStation, model.stationType, model.copy(lastCalcul = Some(9)), user)
-    jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.SUCCESS, "ARIMA learn is success", logCode))
+    iaeauLearningDao.createLearning(newLearn)
+    iaeauModelDao.update(model.idStation, model.stationType, model.copy(lastCalcul = Some(9)), user)
+    jobExecutionId.foreach(je => jobLogUtil.log(je, JobState.SUCCESS, "ARIMA learn is success", logCode))
     newLearn
   }
 
   def launchRun(model: IAEauModel, logCode: String, stationCode: String, jobExecutionId: Option[Long],
                 params: ARIMA_Params, user: String, learning: IAEauLearning, simulationDate: DateTime) = {
 
-    jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.INFO, "Getting month measures...", logCode))
+    jobExecutionId.foreach(je => jobLogUtil.log(je, JobState.INFO, "Getting month measures...", logCode))
     val measures = (StationTypeUtil.StationType(model.stationType) match {
       case StationTypeUtil.PIEZOMETRY =>
         getPiezoMeasures(model.idStation, model.typeId,
@@ -211,16 +211,16 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
     jobExecutionId.foreach{ je =>
       // With a job id, an empty measure series throws here before IAEau is called. Without a job
       // id, it is not checked.
-      JobLogUtil.log(je, JobState.INFO, "First date send : "
+      jobLogUtil.log(je, JobState.INFO, "First date send : "
         + DateUtil.getDateWithHour(new DateTime(measures.head.head.value.get.toLong)), logCode)
-      JobLogUtil.log(je, JobState.INFO, "Last date send : "
+      jobLogUtil.log(je, JobState.INFO, "Last date send : "
         + DateUtil.getDateWithHour(new DateTime(measures.last.head.value.get.toLong)), logCode)
-      JobLogUtil.log(je, JobState.INFO, "Call IAEau [Run]...", logCode)
+      jobLogUtil.log(je, JobState.INFO, "Call IAEau [Run]...", logCode)
     }
 
     // The run reuses the stored learning through its id, so the parameters table is not sent
     // again.
-    val results = IAEauCallUtil.callIAEau("ARIMA_RUN", input, stationCode, logCode, jobExecutionId, learningId = Some(learning.apprentissageId))
+    val results = iaeauCallUtil.callIAEau("ARIMA_RUN", input, stationCode, logCode, jobExecutionId, learningId = Some(learning.apprentissageId))
     val resultsAd = IAEauUtils.getAquasysData(results, "Resultats.csv")
 
     // Result column 0 holds the date in millis and column 1 the forecast value. Rows are sorted by
@@ -244,10 +244,10 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
       ).sortBy(_.date.getMillis)
 
     // With a job id, an empty result throws here.
-    jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.INFO, "First date received : "
+    jobExecutionId.foreach(je => jobLogUtil.log(je, JobState.INFO, "First date received : "
       + DateUtil.getDateWithHour(resultMeasures.head.date), logCode))
 
-    val hackedMeasures = IAEauUtils.applyHackOnCalculatedMeasures(resultMeasures, model, PiezometerMeasureDao, HydroChronicDao)
+    val hackedMeasures = IAEauUtils.applyHackOnCalculatedMeasures(resultMeasures, model, piezometerMeasureDao, hydroChronicDao)
 
     // The gap comes from the first adjusted measure only and defaults to 0. Interval bounds are
     // shifted by it: with a gap of 0.5, a column value of 10.2 gives 9.7.
@@ -289,7 +289,7 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
     // intervals are dropped.
     jobExecutionId match {
       case Some(je) =>
-        JobLogUtil.log(je, JobState.INFO, s"${hackedMeasures.length} calculated measures received. Begin integration...", logCode)
+        jobLogUtil.log(je, JobState.INFO, s"${hackedMeasures.length} calculated measures received. Begin integration...", logCode)
         val imported = predMeasuresDao.setMeasures(
           model.idStation,
           Some(model.idModel),
@@ -297,8 +297,8 @@ class ARIMA_Controller @Inject()(implicit logUtil: LogUtil, IAEauCallUtil: IAEau
           model.stationType,
           hackedMeasures ++ area30 ++ area50 ++ area90,
           Some(simulationDate))
-        JobLogUtil.log(je, JobState.SUCCESS, s"$imported measures successfully imported.", logCode)
-        IAEauModelDao.update(model.idStation, model.stationType, model.copy(lastCalcul = Some(1)), user)
+        jobLogUtil.log(je, JobState.SUCCESS, s"$imported measures successfully imported.", logCode)
+        iaeauModelDao.update(model.idStation, model.stationType, model.copy(lastCalcul = Some(1)), user)
         Seq()
       case None =>
         hackedMeasures
